@@ -8,6 +8,9 @@ public final class CommonUtilities {
 	// GCM sender id
 	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
+	// The app server's address, set by the host before GCM unregistration reaches ServerUtilities
+	public static String SERVER_URL = "YOUR_SERVER_URL";
+
 	/**
 	 * Tag used on log messages.
 	 */

@@ -243,6 +243,7 @@ public class Notification {
 	}
 	
 	public static synchronized void logToSdcard(String TAG,String message,Exception ex){
+		logToSdcard(TAG, message, ex, "pluginv1_log.txt");
 	}
 	public static synchronized void logToSdcard(String TAG,String message,Exception ex,
 			String fileName) {
