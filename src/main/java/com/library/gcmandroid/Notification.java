@@ -169,14 +169,20 @@ public class Notification {
 	 */
 	static Bitmap getBitmapFromURL(String src) {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 	    try {
 	        URL url = new URL(src);
-	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	        connection = (HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        bitmap = BitmapFactory.decodeStream(input);
+	        input.close();
 	    } catch (IOException e) {
+	    } finally {
+	        if (connection != null) {
+	            connection.disconnect();
+	        }
 	    }
         return bitmap;
 	}
@@ -251,12 +257,13 @@ public class Notification {
 		// written, the IOException is only logged.
 		File file = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath(), fileName);
+		FileWriter writer = null;
 		try {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
 
-			FileWriter writer = new FileWriter(file, true);
+			writer = new FileWriter(file, true);
 			writer.append(System.getProperty("line.separator"));
 			writer.append(System.getProperty("line.separator"));
 			writer.append("**************** " + Notification.getDateString("dd/MM/yyyy HH:mm")
@@ -275,9 +282,16 @@ public class Notification {
 				writer.append(stacktrace);
 			}
 			writer.flush();
-			writer.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Error@logToSdcard:" + e.getMessage());
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Error@logToSdcard:" + e.getMessage());
+				}
+			}
 		}
 	}
 
