@@ -45,7 +45,7 @@ public class ActivityAction {
 		iPickPhotoListener, boolean getPhotoFromCamera) {
 		// **** Versions 23+ ****
 		boolean accessCamera = false;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				// checkSelfPermission is looked up by reflection. If the lookup or call throws,
 				// accessCamera stays false, nothing is launched and the listener is not told.
