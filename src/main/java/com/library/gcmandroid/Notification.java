@@ -67,7 +67,7 @@ public class Notification {
 			if (nAction!=null){
 				nAction.OnRegisterIdReceived(regId);
 			}
-			str = "nAction executed: "+(nAction==null?false:true)+", regId = "+(regId==null?"null":regId);
+			str = "nAction executed: "+(nAction != null)+", regId = "+(regId==null?"null":regId);
 		} else {
 			Log.d(TAG, "regId not existing: "+regId);
 			GCMRegistrar.register(context, CommonUtilities.SENDER_ID);
@@ -222,13 +222,12 @@ public class Notification {
 			}
 			
 			final String murl = jextra.getString("thumb");
-			final JSONObject _jextra = jextra;
 			
 			// Download the thumbnail off the main thread, then post the notification back to it.
 			Thread mThread = new Thread() {
 				public void run() {
 					Bitmap bitmap = getBitmapFromURL(murl);
-					mHandle.post(new NotificationExtraRunnable(context, title, short_desc, bitmap, _jextra));
+					mHandle.post(new NotificationExtraRunnable(context, title, short_desc, bitmap, jextra));
 				}
 			};
 			mThread.start();
@@ -299,8 +298,7 @@ public class Notification {
 		Date dateNow = new Date();
 		// A new formatter per call avoids sharing one SimpleDateFormat, which is not thread-safe.
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-		StringBuilder stringBuilder = new StringBuilder(sdf.format(dateNow));
-		return stringBuilder.toString();
+		return sdf.format(dateNow);
 	}
 
 	public static String sendNotify(String regid) {
