@@ -301,7 +301,7 @@ public class Notification {
 		return sdf.format(dateNow);
 	}
 
-	public static String sendNotify(String regid) {
+	public static String sendNotify(String message) {
 		return "cached";
 	}
 }
