@@ -51,18 +51,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 	/**
 	 * Method called on Receiving a new message
 	 * */
-	@SuppressWarnings("rawtypes")
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		Log.v("Unity", "GCM message onMessage");
 		Bundle extras = intent.getExtras();
 	    // Every extra of the GCM intent becomes one field of a JSON object. showNotification needs
 	    // "title" and "short_desc" among them, and "cmd" as JSON text if present.
-	    Set keys = extras.keySet();
-	    Iterator iterate = keys.iterator(); 
+	    Set<String> keys = extras.keySet();
+	    Iterator<String> iterate = keys.iterator(); 
 		JSONObject jobj = new JSONObject();
 	    while(iterate.hasNext()){
-	        String key = (String)iterate.next();
+	        String key = iterate.next();
 	        if (Notification.nAction != null)
 				Notification.nAction.OnDebug("Extra key: "+key);
 	        try{
