@@ -121,9 +121,9 @@ public class ActivityAction {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName,
 					PackageManager.GET_PERMISSIONS);
 			// requestedPermissions is null when the manifest requests none.
-			final String[] declaredPermisisons = packageInfo.requestedPermissions;
-			if (declaredPermisisons != null && declaredPermisisons.length > 0) {
-				for (String p : declaredPermisisons) {
+			final String[] declaredPermissions = packageInfo.requestedPermissions;
+			if (declaredPermissions != null && declaredPermissions.length > 0) {
+				for (String p : declaredPermissions) {
 					if (p.equals(permissionName)) {
 						return true;
 					}
